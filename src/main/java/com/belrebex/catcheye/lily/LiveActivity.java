@@ -65,7 +65,7 @@ public class LiveActivity extends com.belrebex.catcheye.LiveActivity implements 
             // 31.
             channels |= ( 1 << index );
             info.append( Live.channelName( _key, index ) );
-            if( i < div - 1 )
+            if( i < div - 1 && index + 1 < channelCount() )
             {
                 info.append( ", " );
             }

@@ -224,9 +224,9 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 	}
 
 	@Override
-	public void onEvent(int key, int channel, int status) {
-		// The channel is not passed on; arg1 carries the key and arg2 the status.
-		_handler.sendMessage(_handler.obtainMessage(MESSAGE_EVENT, key, status));
+	public void onEvent(int key, int cmd, int value) {
+		// The value is not passed on; arg1 carries the key and arg2 the cmd.
+		_handler.sendMessage(_handler.obtainMessage(MESSAGE_EVENT, key, cmd));
 	}
 
 	@Override
