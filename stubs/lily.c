@@ -76,6 +76,13 @@ static struct session *find( struct session *table, int key, int create )
     return unused;
 }
 
+static void forget( struct session *table, int key )
+{
+    struct session *s = find( table, key, 0 );
+    if( s != NULL )
+        s->used = 0;
+}
+
 static struct session *connected( struct session *table, int key )
 {
     struct session *s = find( table, key, 0 );
@@ -188,9 +195,7 @@ LIVE( void, create )( JNIEnv *env, jclass cls, jint key )
 
 LIVE( void, delete )( JNIEnv *env, jclass cls, jint key )
 {
-    struct session *s = find( live, key, 0 );
-    if( s != NULL )
-        s->used = 0;
+    forget( live, key );
 }
 
 LIVE( jint, playbackPort )( JNIEnv *env, jclass cls, jint key )
@@ -259,6 +264,12 @@ LIVE( void, ptzAction )( JNIEnv *env, jclass cls, jint key, jint channel, jint a
     logCommand( "Live", key, "ptzAction %d %d", channel, action );
 }
 
+static void onSearchEvent( JNIEnv *env, jclass cls, int key, int cmd, int value )
+{
+    jmethodID method = ( *env )->GetStaticMethodID( env, cls, "onEvent", "(III)V" );
+    ( *env )->CallStaticVoidMethod( env, cls, method, key, cmd, value );
+}
+
 /* Moves the playback to position. Recordings run from 00:00:00 of the day to 23:59:59, or to the
  * DVR clock on its own date, and a day after that has none: a position past either end stops
  * there, pauses and sends EVENT_EOF with the seconds of the day. */
@@ -270,8 +281,7 @@ static void seek( JNIEnv *env, jclass cls, struct session *s, double position )
     if( s->position != position )
     {
         s->rate = 0;
-        jmethodID method = ( *env )->GetStaticMethodID( env, cls, "onEvent", "(III)V" );
-        ( *env )->CallStaticVoidMethod( env, cls, method, s->key, SEARCH_EVENT_EOF, (int)( s->position - s->day ) );
+        onSearchEvent( env, cls, s->key, SEARCH_EVENT_EOF, (int)( s->position - s->day ) );
     }
 }
 
@@ -296,9 +306,7 @@ SEARCH( void, create )( JNIEnv *env, jclass cls, jint key )
 
 SEARCH( void, delete )( JNIEnv *env, jclass cls, jint key )
 {
-    struct session *s = find( search, key, 0 );
-    if( s != NULL )
-        s->used = 0;
+    forget( search, key );
 }
 
 SEARCH( void, connect )( JNIEnv *env, jclass cls, jint key, jstring host, jint port, jstring user, jstring pass )
@@ -363,8 +371,7 @@ SEARCH( void, changeDate )( JNIEnv *env, jclass cls, jint key, jint yyyy, jint m
     struct tm tm = { .tm_year = yyyy - 1900, .tm_mon = mm - 1, .tm_mday = dd, .tm_isdst = -1 };
     s->day = s->position = mktime( &tm );
     s->rate = 0;
-    jmethodID method = ( *env )->GetStaticMethodID( env, cls, "onEvent", "(III)V" );
-    ( *env )->CallStaticVoidMethod( env, cls, method, key, s->day <= midnight( now() ) ? SEARCH_EVENT_TIME : SEARCH_EVENT_EOF, 0 );
+    onSearchEvent( env, cls, key, s->day <= midnight( now() ) ? SEARCH_EVENT_TIME : SEARCH_EVENT_EOF, 0 );
 }
 
 SEARCH( void, changeTime )( JNIEnv *env, jclass cls, jint key, jint hh, jint mm, jint ss )

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 public class SearchActivityTest extends DvrTest
 {
@@ -69,8 +70,9 @@ public class SearchActivityTest extends DvrTest
         dialog.updateDate( 2020, 1, 29 );
         dialog.getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
         idle();
+        List<String> log = log();
         assertEquals( Arrays.asList( "Search 1 changeDate 2020 2 29", "Search 1 changeTime 0 0 0", "Search 1 changeRate 1" ),
-            log().subList( log().size() - 3, log().size() ) );
+            log.subList( log.size() - 3, log.size() ) );
         assertEquals( activity.getString( R.string.toast_playback_play ), toast() );
         assertEquals( R.drawable.ic_media_pause, shadowOf( DvrTest.<ImageView>view( activity, R.id.play ).getDrawable() ).getCreatedFromResId() );
 
