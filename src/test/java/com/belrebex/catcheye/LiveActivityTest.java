@@ -168,11 +168,15 @@ public class LiveActivityTest extends DvrTest
         controller.pause();
         idle();
         assertFalse( activity.isFinishing() );
+        DvrTest.<android.widget.TextView>view( activity, R.id.textDate ).setText( "paused" );
+        shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 2 ) );
+        assertEquals( "paused", text( activity, R.id.textDate ) );
         shadowOf( activity ).receiveResult( search, Activity.RESULT_CANCELED, null );
         clearLog();
         controller.resume();
         idle();
         assertTrue( log().contains( "Live 1 showVideo 15 0" ) );
         assertEquals( 5, activity.channelCount() );
+        assertTrue( text( activity, R.id.textDate ).matches( "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d" ) );
     }
 }

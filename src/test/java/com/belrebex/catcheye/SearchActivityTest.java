@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.belrebex.catcheye.jni.lily.Search;
 import com.belrebex.catcheye.lily.SearchActivity;
@@ -21,6 +22,7 @@ import com.jalroria.security.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -32,9 +34,14 @@ import java.util.List;
 
 public class SearchActivityTest extends DvrTest
 {
+    private static ActivityController<SearchActivity> controller( int port, String pass )
+    {
+        return Robolectric.buildActivity( SearchActivity.class, site( SearchActivity.class, pass ).putExtra( "Port", port ) ).setup();
+    }
+
     private static SearchActivity open( int port, String pass )
     {
-        SearchActivity activity = Robolectric.buildActivity( SearchActivity.class, site( SearchActivity.class, pass ).putExtra( "Port", port ) ).setup().get();
+        SearchActivity activity = controller( port, pass ).get();
         idle();
         return activity;
     }
@@ -60,6 +67,19 @@ public class SearchActivityTest extends DvrTest
         DatePicker picker = ( (DatePickerDialog)ShadowDialog.getLatestDialog() ).getDatePicker();
         assertEquals( Arrays.asList( Integer.parseInt( date[ 0 ] ), Integer.parseInt( date[ 1 ] ) - 1, Integer.parseInt( date[ 2 ] ) ),
             Arrays.asList( picker.getYear(), picker.getMonth(), picker.getDayOfMonth() ) );
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheClock()
+    {
+        ActivityController<SearchActivity> controller = controller( 9001, "1234" );
+        idle();
+        controller.pause();
+        idle();
+        controller.stop().destroy();
+        DvrTest.<TextView>view( controller.get(), R.id.textDate ).setText( "left" );
+        shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 2 ) );
+        assertEquals( "left", text( controller.get(), R.id.textDate ) );
     }
 
     @Test

@@ -198,6 +198,8 @@ public class LiveActivity extends com.belrebex.catcheye.LiveActivity implements 
     protected void onPause()
     {
         Live.disconnect( _key );
+        // The clock refresh stops here and starts again with the READY status.
+        _handler.removeMessages( MESSAGE_TIMER );
 
         // The channel list is rebuilt when the CONNECT status arrives.
         _channels.clear();
@@ -383,9 +385,15 @@ public class LiveActivity extends com.belrebex.catcheye.LiveActivity implements 
             try
             {
                 FileOutputStream out = new FileOutputStream( path );
-                bitmap.compress( Bitmap.CompressFormat.PNG, 100, out );
-                out.flush();
-                out.close();
+                try
+                {
+                    bitmap.compress( Bitmap.CompressFormat.PNG, 100, out );
+                    out.flush();
+                }
+                finally
+                {
+                    out.close();
+                }
                 // This runs on the GL thread, so the toast is posted to the main-thread handler.
                 _handler.sendMessage(
                     _handler.obtainMessage(

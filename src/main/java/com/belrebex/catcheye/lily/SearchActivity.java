@@ -105,9 +105,12 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 			String path = java.lang.String.format("%s/Catcheye/%s", Environment.getExternalStorageDirectory().getPath(), file);
 			try {
 				FileOutputStream fos = new FileOutputStream(path);
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-				fos.flush();
-				fos.close();
+				try {
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 				_handler.sendMessage(_handler.obtainMessage(MESSAGE_TOAST, String.format(getString(R.string.toast_save_image), file)));
 			} catch (FileNotFoundException e) {
 				_handler.sendMessage(_handler.obtainMessage(MESSAGE_TOAST, e.getLocalizedMessage()));
@@ -206,6 +209,8 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 	@Override
 	protected void onPause() {
 		Search.disconnect(_key);
+		// The clock refresh stops here and starts again with connection status 2.
+		_handler.removeMessages(MESSAGE_TIMER);
 		// Renderers are dropped here and rebuilt by connection status 1 after the next connect.
 		_channels.clear();
 		_adapter.notifyDataSetChanged();
