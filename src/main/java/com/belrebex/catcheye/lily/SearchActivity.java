@@ -209,18 +209,18 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 	@Override
 	protected void onPause() {
 		Search.disconnect(_key);
-		// The clock refresh stops here and starts again with connection status 2.
+		// The clock refresh stops here and starts again with the READY status.
 		_handler.removeMessages(MESSAGE_TIMER);
-		// Renderers are dropped here and rebuilt by connection status 1 after the next connect.
+		// Renderers are dropped here and rebuilt by the CONNECT status after the next connect.
 		_channels.clear();
 		_adapter.notifyDataSetChanged();
 		super.onPause();
 	}
 
 	@Override
-	public void onConnection(int key, int error, String msg) {
+	public void onConnection(int key, int status, String message) {
 		// Posts to the handler so the dialog and toast work runs on the main looper.
-		_handler.sendMessage(_handler.obtainMessage(MESSAGE_CONNECTION, key, error, msg));
+		_handler.sendMessage(_handler.obtainMessage(MESSAGE_CONNECTION, key, status, message));
 	}
 
 	@Override
@@ -240,7 +240,7 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 		case MESSAGE_CONNECTION:
 			_waitDialog.dismiss();
 			switch (msg.arg2) {
-			case 0:
+			case Search.CONNECTION_STATUS_DISCONNECT:
 				final String message = (String) msg.obj;
 				// An empty message returns without any toast.
 				if (message.length() > 0) {
@@ -251,13 +251,13 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 				}
 				onBackPressed();
 				break;
-			case 1:
+			case Search.CONNECTION_STATUS_CONNECT:
 				_channels.clear();
 				int channels = Search.channelCount(_key);
 				for (int i = 0; i < channels;++i)
 					_channels.add(new Channel(Search.channelName(_key, i), new SearchRenderer(_key, i, this)));
 				break;
-			case 2:
+			case Search.CONNECTION_STATUS_READY:
 				notifyDataSetChanged(0);
 				// Starts the self-rescheduling one-second clock refresh.
 				_handler.sendEmptyMessage(MESSAGE_TIMER);
@@ -267,11 +267,11 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 			break;
 		case MESSAGE_EVENT:
 			switch (msg.arg2) {
-			case 1:
+			case Search.EVENT_TIME:
 				gotoTime();
 				playMode(true);
 				break;
-			case 2:
+			case Search.EVENT_EOF:
 				showToast(getString(R.string.toast_playback_eof));
 				break;
 			}
