@@ -121,26 +121,26 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 	}
 
 	@Override
-	protected void pageSelected(int index) {
+	protected void pageSelected(int page) {
 		int channels = 0;
-		int split = getDivision();
+		int div = getDivision();
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < split; ++i) {
-			int c = index * split + i;
-			if (c >= channelCount())
+		for (int i = 0; i < div; ++i) {
+			int index = page * div + i;
+			if (index >= channelCount())
 				break;
-			// Builds a bitmask of the channels shown on this page. Example: split 4, index 1 gives
+			// Builds a bitmask of the channels shown on this page. Example: div 4, page 1 gives
 			// channels 4–7, so the mask is 0xF0. The loop stops early on the last, partly filled
 			// page.
-			channels |= 1<<c;
-			sb.append(Search.channelName(_key, c));
+			channels |= 1<<index;
+			sb.append(Search.channelName(_key, index));
 			sb.append(", ");
 		}
 		// Trims the trailing ", " left by the loop.
 		sb.delete(sb.length() - 2, sb.length());
 		TextView textView = (TextView) findViewById(R.id.textInfo);
 		textView.setText(sb.toString());
-		Search.showVideo(_key, channels, split > 4);
+		Search.showVideo(_key, channels, div > 4);
 	}
 
     @Override
