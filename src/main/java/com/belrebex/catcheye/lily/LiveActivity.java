@@ -73,7 +73,7 @@ public class LiveActivity extends com.belrebex.catcheye.LiveActivity implements 
         TextView textInfo = (TextView)findViewById( R.id.textInfo );
         textInfo.setText( info.toString() );
         // Split mode is requested only when more than four channels share the page.
-        Live.showVideo( _key, channels, div <= 4 ? false : true );
+        Live.showVideo( _key, channels, div > 4 );
     }
 
     @Override
@@ -233,8 +233,6 @@ public class LiveActivity extends com.belrebex.catcheye.LiveActivity implements 
     @Override
     public boolean handleMessage( Message msg )
     {
-        boolean ret = true;
-
         switch( msg.what )
         {
         case MESSAGE_CONNECTION:
@@ -298,7 +296,7 @@ public class LiveActivity extends com.belrebex.catcheye.LiveActivity implements 
             break;
         }
 
-        return ret;
+        return true;
     }
 
     private class LiveRenderer extends GLRenderer

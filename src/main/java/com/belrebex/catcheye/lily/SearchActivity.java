@@ -73,8 +73,7 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 		
 		@Override
 		public void saveImage() {
-			String state = android.os.Environment.getExternalStorageState();
-			if (!state.equals(android.os.Environment.MEDIA_MOUNTED))
+			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 				Toast.makeText(_context, getString(R.string.toast_sdcard_not_mount), Toast.LENGTH_SHORT).show();
 			else
 				_saveImage = true;
@@ -102,7 +101,7 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 			}
 			Bitmap bitmap = Bitmap.createBitmap(frame, _viewWidth, _viewHeight, Bitmap.Config.ARGB_8888);
 			String file = String.format(getString(R.string.save_image_search), _channel + 1, Search.currentTime(_key).replace('-', '_').replace(':', '_').replace(' ', '_'));
-			String path = java.lang.String.format("%s/Catcheye/%s", Environment.getExternalStorageDirectory().getPath(), file);
+			String path = String.format("%s/Catcheye/%s", Environment.getExternalStorageDirectory().getPath(), file);
 			try {
 				FileOutputStream fos = new FileOutputStream(path);
 				try {
@@ -279,8 +278,7 @@ public class SearchActivity extends com.belrebex.catcheye.SearchActivity impleme
 		case MESSAGE_TIMER:
 			// Skipped while the seek bar is being dragged, so the preview time is not overwritten.
 			if (!_updateBySeekBar) {
-				String cur = Search.currentTime(_key);
-				_textDate.setText(cur);
+				_textDate.setText(Search.currentTime(_key));
 			}
 			_handler.sendEmptyMessageDelayed(MESSAGE_TIMER, 1000);
 			break;
